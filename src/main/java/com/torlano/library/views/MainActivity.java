@@ -2,6 +2,7 @@ package com.torlano.library.views;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -1319,8 +1320,8 @@ public final class MainActivity extends ActivityWithPostPager {
 
     private void showRateDialog() {
 
-        // Skipped while the activity is going away. Any Throwable from the review API is swallowed
-        // so the prompt can never crash the screen.
+        // Skipped while the activity is going away. Where the review API fails or throws, the app's
+        // own dialog is shown instead, so the prompt can never crash the screen.
         if (!isFinishing() && !isDestroyedCompat()) {
             try {
                 final ReviewManager manager = ReviewManagerFactory.create(this);
@@ -1343,13 +1344,28 @@ public final class MainActivity extends ActivityWithPostPager {
                                         }
                                     });
                                 }
+                            } else {
+                                showAppRateDialog();
                             }
                         }
                     });
                 }
             } catch (Throwable e) {
+                showAppRateDialog();
             }
         }
+    }
+
+    /**
+     * The app's own rating dialog, where the store's review flow cannot be had: rate now, later
+     * (two days), or never for this version.
+     */
+    private void showAppRateDialog() {
+        new AlertDialog.Builder(this).setTitle(R.string.rate_title).setMessage(R.string.rate_text)
+                .setPositiveButton(R.string.rate_now, new MarketRateClickListener(this))
+                .setNeutralButton(R.string.rate_later, new RateLaterClickListener(this))
+                .setNegativeButton(R.string.rate_never, new RateDoneClickListener(this))
+                .show();
     }
 
     private void setDateLastInterstitialNow() {

@@ -56,7 +56,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
-public final class MainFragmentTablet extends ParentFragment implements FragmentVisibilityInterface {
+public class MainFragmentTablet extends ParentFragment implements FragmentVisibilityInterface {
 
     /**
      * Bloc view ids start at BASE_ID. The ad and more blocs use the fixed ids PUB_ID (2001) and

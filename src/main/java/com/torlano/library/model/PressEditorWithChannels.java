@@ -1,0 +1,23 @@
+package com.torlano.library.model;
+
+import java.util.ArrayList;
+
+/**
+ * An editor with its channels of one category, as the category page groups them.
+ */
+public class PressEditorWithChannels {
+    private final PressEditor editor;
+    private final ArrayList<PressChannel> listChannel;
+    private boolean expended = false;
+
+    PressEditorWithChannels(PressEditor editor, ArrayList<PressChannel> listChannel) {
+        this.editor = editor;
+        this.listChannel = listChannel;
+    }
+
+    public PressEditor getEditor() { return editor; }
+    public ArrayList<PressChannel> getListChannel() { return listChannel; }
+    public boolean isNouveau() { return editor.isNouveau(); }
+    public boolean isExpended() { return expended; }
+    public void setExpended(boolean expended) { this.expended = expended; }
+}

@@ -1,0 +1,52 @@
+package com.torlano.library.views;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import com.torlano.library.model.Model;
+
+/**
+ * Base of the library's fragments: the Model, the host's layout direction and screen measures, and
+ * whether the fragment is started.
+ */
+public abstract class ParentFragment extends Fragment {
+
+    protected Model model = Model.getInstance();
+    protected boolean isRTL;
+    protected boolean isStarted = false;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        isRTL = ((ParentActivity) context).isRTL;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        isStarted = true;
+    }
+
+    @Override
+    public void onStop() {
+        isStarted = false;
+        super.onStop();
+    }
+
+    public float getScreenDensity() {
+        return getResources().getDisplayMetrics().density;
+    }
+
+    public int getScreenWidthInPoints() {
+        return getResources().getConfiguration().screenWidthDp;
+    }
+
+    public int getSmallestWidthInPoints() {
+        return getResources().getConfiguration().smallestScreenWidthDp;
+    }
+
+    public void dialogAlert(int title, int text) {
+        ((ParentActivity) requireActivity()).dialogAlert(title, text);
+    }
+}
