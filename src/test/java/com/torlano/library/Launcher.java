@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,8 +44,13 @@ public class Launcher extends AppHarness {
         for (int row = 0; row < menu.getAdapter().getCount(); row++) {
             System.out.println("menu row " + row + ": " + ((TextView) menu.getAdapter().getView(row, null, menu)).getText());
         }
+        // moves as the header's right button does, so the page is told that it shows
         int page = Integer.getInteger("page", 1);
-        pager.setCurrentItem(page, false);
+        for (int i = 0; i < page; i++) {
+            activity.onClickRightButton(null);
+        }
+        long moved = SystemClock.uptimeMillis();
+        waitFor("the end of the scroll", () -> SystemClock.uptimeMillis() > moved + 1000);
         waitFor("the page's content", () -> activity.findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
         // the images that are on screen come from the API replacement
         Thread.sleep(1000);
