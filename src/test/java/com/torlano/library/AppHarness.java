@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torlano.library.model.Model;
 import com.torlano.stubs.ApiServer;
@@ -13,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +33,30 @@ public abstract class AppHarness {
 
     protected static Model model() {
         return Model.getInstance();
+    }
+
+    /** The views of the tree with that id. */
+    public static List<View> views(View root, int id) {
+        ArrayList<View> list = new ArrayList<>();
+        if (root.getId() == id) list.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                list.addAll(views(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return list;
+    }
+
+    /** The texts of the tree's visible TextViews. */
+    public static List<String> texts(View root) {
+        ArrayList<String> list = new ArrayList<>();
+        if (root instanceof TextView && root.getVisibility() == View.VISIBLE) list.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup && root.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                list.addAll(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return list;
     }
 
     /** Runs the main thread, its clock moving on, until the condition holds (10 s at the most). */

@@ -18,7 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppHarness {
 
+    /** MainActivity started as after the first launch, once the pages are there. */
     static ActivityController<MainActivity> startMain() {
+        model().firstLaunchAfterInstall = false;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ViewPager pager = controller.get().findViewById(R.id.viewPager);
         waitFor("the pages", () -> model().isLoaded() && pager.getAdapter().getCount() > 0);

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/** A grey box that says "Ad"; loadAd always succeeds, on the main thread. */
+/** A grey box that says "Ad"; loadAd always succeeds, a second later, as a network request would. */
 public class AdView extends TextView {
     private AdListener listener;
 
@@ -25,9 +25,9 @@ public class AdView extends TextView {
     public void setAdListener(AdListener listener) { this.listener = listener; }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (listener != null) listener.onAdLoaded();
-        });
+        }, 1000);
     }
 
     public void pause() {}
