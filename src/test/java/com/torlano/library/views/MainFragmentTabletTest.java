@@ -30,10 +30,11 @@ import java.lang.reflect.Field;
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class MainFragmentTabletTest extends AppHarness {
 
-    /** The page of the category at that position, moved to as the header's right button does. */
+    /** The page of the category at that position, moved to as the header's buttons do. */
     static Fragment openPage(MainActivity activity, int position) {
         ViewPager pager = activity.findViewById(R.id.viewPager);
         while (pager.getCurrentItem() < position) activity.onClickRightButton(null);
+        while (pager.getCurrentItem() > position) activity.onClickLeftButton(null);
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment.getArguments() != null && fragment.getArguments().getInt("pos", -1) == position) return fragment;
         }
