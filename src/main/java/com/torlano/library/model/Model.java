@@ -57,6 +57,7 @@ public class Model {
     }
 
     private static final String PREF_VERSION = "press_app_version";
+    private static final String PREF_CONFIG = "press_config";
     private static final String PREF_COUNTRY = "press_country";
     private static final String PREF_LANGUAGES = "press_languages";
     private static final String PREF_FAVORITES = "press_favorites";
@@ -119,6 +120,14 @@ public class Model {
         }
         welcomeStepMulti = app.isMultiCountry() && firstLaunchAfterInstall ? 1 : 0;
 
+        // The last configuration shows its categories until the API answers.
+        try {
+            PressConfig cached = PressConfig.fromJson(new JSONObject(preferences.getString(PREF_CONFIG, "{}")));
+            selectCountry(cached, getCountryCode());
+            config = cached;
+        } catch (JSONException ignored) {
+        }
+
         // isStarted and getLastStart follow the app's activities coming to the foreground.
         ((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityStarted(Activity activity) {
@@ -141,9 +150,11 @@ public class Model {
             @Override
             public void run() {
                 try {
-                    PressConfig newConfig = PressConfig.fromJson(request("config", ""));
-                    selectCountry(newConfig, app.isMultiCountry() ? preferences.getString(PREF_COUNTRY, app.getAppCountry()) : app.getAppCountry());
+                    JSONObject json = request("config", "");
+                    PressConfig newConfig = PressConfig.fromJson(json);
+                    selectCountry(newConfig, getCountryCode());
                     config = newConfig;
+                    preferences.edit().putString(PREF_CONFIG, json.toString()).apply();
                     lastPosts = parseLastPosts(request("last_posts", ""));
                     loaded = true;
                     loadedLatch.countDown();
@@ -153,6 +164,10 @@ public class Model {
                 }
             }
         });
+    }
+
+    private String getCountryCode() {
+        return app.isMultiCountry() ? preferences.getString(PREF_COUNTRY, app.getAppCountry()) : app.getAppCountry();
     }
 
     /** The country's categories become the pages; look-ups without a country use it. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,7 +28,7 @@ public class MainActivityTest extends AppHarness {
 
     static String menuRow(MainActivity activity, int row) {
         ListView menu = activity.findViewById(R.id.menu_list);
-        return ((TextView) menu.getAdapter().getView(row, null, menu)).getText().toString();
+        return String.join("", texts(menu.getAdapter().getView(row, null, menu)));
     }
 
     @Test
