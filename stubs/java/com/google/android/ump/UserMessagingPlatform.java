@@ -5,6 +5,7 @@ import android.content.Context;
 
 public class UserMessagingPlatform {
     private static ConsentInformation information;
+    private static Context informationContext;
 
     public interface OnConsentFormLoadSuccessListener {
         void onConsentFormLoadSuccess(ConsentForm form);
@@ -14,8 +15,12 @@ public class UserMessagingPlatform {
         void onConsentFormLoadFailure(FormError error);
     }
 
+    /** One consent state for the app's run (its application context). */
     public static synchronized ConsentInformation getConsentInformation(Context context) {
-        if (information == null) information = new ConsentInformation();
+        if (informationContext != context.getApplicationContext()) {
+            information = new ConsentInformation();
+            informationContext = context.getApplicationContext();
+        }
         return information;
     }
 

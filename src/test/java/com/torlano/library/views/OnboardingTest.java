@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -171,11 +170,7 @@ public class OnboardingTest extends AppHarness {
         Activity redirect = Robolectric.buildActivity(RedirectActivity.class, intent).setup().get();
         // no store app here: the web page is opened
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlano.presse.paris"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(application.getPackageManager()).addResolveInfoForIntent(web, browser);
+        installAppFor(web);
         redirect.findViewById(R.id.message_button).performClick();
         assertEquals(web.getData(), shadowOf(redirect).getNextStartedActivity().getData());
     }
