@@ -30,6 +30,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -265,7 +267,10 @@ public class Model {
         return channel == null ? null : config.getEditorWithCode(channel.getCountry(), channel.getEditor());
     }
 
-    /** The editors that have channels in the category, each with those channels, in config order. */
+    /**
+     * The editors that have channels in the category, each with those channels, in config order
+     * (in the gps category, the channels nearest the user first).
+     */
     public ArrayList<PressEditorWithChannels> getEditorsAndChannelsOfCategory(PressCategory category) {
         ArrayList<PressEditorWithChannels> groups = new ArrayList<>();
         for (PressEditor editor : config.editors) {
@@ -275,9 +280,25 @@ public class Model {
                     channels.add(channel);
                 }
             }
+            if ("gps".equals(category.getCode()) && userLocation != null) {
+                // the nearest first
+                final Location user = userLocation;
+                Collections.sort(channels, new Comparator<PressChannel>() {
+                    @Override
+                    public int compare(PressChannel a, PressChannel b) {
+                        return Float.compare(distanceTo(user, a), distanceTo(user, b));
+                    }
+                });
+            }
             if (channels.size() > 0) groups.add(new PressEditorWithChannels(editor, channels));
         }
         return groups;
+    }
+
+    private static float distanceTo(Location user, PressChannel channel) {
+        float[] result = new float[1];
+        Location.distanceBetween(user.getLatitude(), user.getLongitude(), channel.getLat(), channel.getLon(), result);
+        return Float.isNaN(result[0]) ? Float.MAX_VALUE : result[0];
     }
 
     // Posts

@@ -18,6 +18,9 @@ public class PressChannel implements Serializable {
     private String lang = "";
     private boolean video;
     private boolean nouveau;
+    /** Where a local channel (gps category) is; NaN elsewhere. */
+    private double lat;
+    private double lon;
     private final ArrayList<String> categories = new ArrayList<>();
 
     static PressChannel fromJson(JSONObject json) {
@@ -30,6 +33,8 @@ public class PressChannel implements Serializable {
         channel.lang = json.optString("lang");
         channel.video = json.optBoolean("video");
         channel.nouveau = json.optBoolean("nouveau");
+        channel.lat = json.optDouble("lat");
+        channel.lon = json.optDouble("lon");
         JSONArray codes = json.optJSONArray("categories");
         for (int i = 0; codes != null && i < codes.length(); i++) {
             channel.categories.add(codes.optString(i));
@@ -45,6 +50,8 @@ public class PressChannel implements Serializable {
     public boolean isVideo() { return video; }
     public boolean isNouveau() { return nouveau; }
     public String getPrintableName() { return name; }
+    public double getLat() { return lat; }
+    public double getLon() { return lon; }
 
     public boolean isInCategory(PressCategory category) {
         return categories.contains(category.getCode()) && category.getCountry().equals(country);

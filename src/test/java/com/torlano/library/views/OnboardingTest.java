@@ -28,14 +28,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Proxy;
+import java.util.Map;
 
 public class OnboardingTest extends AppHarness {
 
-    /** The app started again on the same storage, with App's settings but for one answer. */
-    static Model restart(String method, Object answer) {
+    /** The app started again on the same storage, with App's settings but for these answers. */
+    static Model restart(Map<String, Object> answers) {
         App app = new App();
         AppInterface edition = (AppInterface) Proxy.newProxyInstance(AppInterface.class.getClassLoader(), new Class<?>[]{AppInterface.class},
-                (proxy, m, args) -> m.getName().equals(method) ? answer : m.invoke(app, args));
+                (proxy, m, args) -> answers.containsKey(m.getName()) ? answers.get(m.getName()) : m.invoke(app, args));
         Model model = Model.init(RuntimeEnvironment.getApplication(), edition);
         model.load();
         waitFor("the model", model::isLoaded);
@@ -83,7 +84,7 @@ public class OnboardingTest extends AppHarness {
         assertTrue(selection.get().isFinishing());
         selection.destroy();
 
-        assertFalse(restart("getBuild", "3929").firstLaunchAfterInstall);
+        assertFalse(restart(Map.of()).firstLaunchAfterInstall);
     }
 
     @Test
@@ -104,7 +105,7 @@ public class OnboardingTest extends AppHarness {
 
     @Test
     public void multiCountryOnboardingChoosesACountryThenItsChannels() {
-        Model model = restart("isMultiCountry", true);
+        Model model = restart(Map.of("isMultiCountry", true));
         assertEquals(1, model.welcomeStepMulti);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         welcome(main, R.string.welcome_title_step_1);
@@ -146,7 +147,7 @@ public class OnboardingTest extends AppHarness {
     public void countryRowOfTheMenuChangesCountryAndRestartsOnGeneralNews() {
         Application application = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(application).edit().putString("press_app_version", model().getAppVersion()).commit();
-        Model model = restart("isMultiCountry", true);
+        Model model = restart(Map.of("isMultiCountry", true));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("France", MainActivityTest.menuRow(main, 1).trim());
         main.onClickMenu(null);
@@ -164,7 +165,7 @@ public class OnboardingTest extends AppHarness {
         Application application = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(application).edit().putString("press_app_version", model().getAppVersion()).commit();
         // an old build: the API names the store page of the app that replaces it
-        restart("getBuild", "100");
+        restart(Map.of("getBuild", "100"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent intent = nextStarted(main, RedirectActivity.class);
         Activity redirect = Robolectric.buildActivity(RedirectActivity.class, intent).setup().get();
