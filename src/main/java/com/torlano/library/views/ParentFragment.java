@@ -34,19 +34,23 @@ public abstract class ParentFragment extends Fragment {
         super.onStop();
     }
 
+    private ParentActivity host() {
+        return (ParentActivity) requireActivity();
+    }
+
     public float getScreenDensity() {
-        return getResources().getDisplayMetrics().density;
+        return host().getScreenDensity();
     }
 
     public int getScreenWidthInPoints() {
-        return getResources().getConfiguration().screenWidthDp;
+        return host().getScreenWidthInPoints();
     }
 
     public int getSmallestWidthInPoints() {
-        return getResources().getConfiguration().smallestScreenWidthDp;
+        return host().getSmallestWidthInPoints();
     }
 
     public void dialogAlert(int title, int text) {
-        ((ParentActivity) requireActivity()).dialogAlert(title, text);
+        host().dialogAlert(title, text);
     }
 }

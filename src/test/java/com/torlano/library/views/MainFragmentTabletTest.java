@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -22,6 +23,8 @@ import com.torlano.library.model.PressPost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,14 +75,30 @@ public class MainFragmentTabletTest extends AppHarness {
         assertEquals("info", intent.getStringExtra("channel"));
     }
 
+    /** The blocs of the grid's first row. */
+    static int firstRow(Fragment page) {
+        int count = 0;
+        for (View title : views(page.getView(), R.id.item_news_title)) {
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ((View) title.getParent()).getLayoutParams();
+            if (params.getRule(RelativeLayout.ALIGN_PARENT_TOP) != 0) count++;
+        }
+        return count;
+    }
+
     @Test
-    public void postsTabOpensRefreshesAndSharesPosts() throws Exception {
+    public void postsTabOpensRefreshesAndSharesPostsAndReflowsOnRotation() throws Exception {
         // the posts tab, remembered from an earlier visit
         PreferenceManager.getDefaultSharedPreferences(model().getAppContext()).edit().putInt("segment-une", 2).commit();
-        MainActivity activity = MainActivityTest.startMain().get();
+        ActivityController<MainActivity> controller = MainActivityTest.startMain();
+        MainActivity activity = controller.get();
         Fragment page = openPage(activity, 1);
         waitFor("the first 20 posts", () -> views(page.getView(), R.id.item_news_title).size() == 20);
         waitFor("the ad bloc", () -> texts(page.getView()).contains("Ad"));
+        // 4 columns, the last one headed by the ad
+        assertEquals(3, firstRow(page));
+        RuntimeEnvironment.setQualifiers("sw800dp-w800dp-h1280dp-port");
+        controller.configurationChange();
+        waitFor("2 columns", () -> firstRow(page) == 1);
 
         SwipeRefreshLayout swipe = page.getView().findViewById(R.id.swipe_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

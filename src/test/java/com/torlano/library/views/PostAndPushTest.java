@@ -70,6 +70,13 @@ public class PostAndPushTest extends AppHarness {
         PostActivity post = openPostActivity(intent);
         assertEquals("105", shadowOf((WebView) post.findViewById(R.id.post_web)).getLastLoadedUrl().replaceAll(".*id=", ""));
 
+        // a post that the API no longer has: the error, not a blank page
+        post.finish();
+        main.onNewIntent(new Intent(context, MainActivity.class).putExtra("editor", "quotidien").putExtra("channel", "eco").putExtra("post", "99999"));
+        post = Robolectric.buildActivity(PostActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(context.getString(R.string.search_error_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         main.onNewIntent(new Intent(context, MainActivity.class).putExtra("editor", "quotidien").putExtra("channel", "eco"));
         intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ChannelActivity.class.getName(), intent.getComponent().getClassName());
