@@ -158,9 +158,17 @@ public class Model {
                     config = newConfig;
                     preferences.edit().putString(PREF_CONFIG, json.toString()).apply();
                     lastPosts = parseLastPosts(request("last_posts", ""));
-                    loaded = true;
+                    // waitUntilLoaded returns now, even on a blocked main thread; loaded and
+                    // model_loaded come together on the main thread, so a screen that checks
+                    // isLoaded() and then registers its receiver there cannot miss the broadcast.
                     loadedLatch.countDown();
-                    sendBroadcast("model_loaded");
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loaded = true;
+                            sendBroadcast("model_loaded");
+                        }
+                    });
                 } catch (IOException | JSONException e) {
                     executor.schedule(this, 5, TimeUnit.SECONDS);
                 }
@@ -185,11 +193,17 @@ public class Model {
         categories = list;
     }
 
-    /** Multi-country apps: the country becomes the selected one, kept, and country_updated is sent. */
+    /** Multi-country apps: the country becomes the selected one, kept, country_updated is sent and its channels' last posts fetched. */
     public void changeCountry(PressCountry country) {
         preferences.edit().putString(PREF_COUNTRY, country.getCode()).apply();
         selectCountry(config, country.getCode());
         sendBroadcast("country_updated");
+        // The last posts were the old country's: last_posts_updated brings the new channels' ones.
+        get_last_posts_api(new Generic_Callback() {
+            @Override
+            public void onCompleted(boolean hasUpdated) {
+            }
+        });
     }
 
     /** Onboarding is over: the next starts are no first launch. */

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -158,6 +159,9 @@ public class OnboardingTest extends AppHarness {
         MainActivity second = Robolectric.buildActivity(MainActivity.class, nextStarted(main, MainActivity.class)).setup().get();
         assertEquals(1, ((ViewPager) second.findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals("BE", model.categories.get(1).getCountry());
+        // the new country's channels come with their last posts
+        Fragment page = MainFragmentTabletTest.openPage(second, 1);
+        waitFor("the Belgian last post", () -> texts(page.getView()).contains("Bruxelles : le tram prolongé"));
     }
 
     @Test

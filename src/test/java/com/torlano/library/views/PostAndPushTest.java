@@ -58,10 +58,12 @@ public class PostAndPushTest extends AppHarness {
 
     @Test
     public void pushRoutingOpensThePostTheChannelOrAnAlert() {
-        // started by the notification before the model has loaded: it waits for model_loaded
+        // started by the notification while the model loads: its configuration has come, but
+        // model_loaded not yet, which the screen waits for
         Context context = RuntimeEnvironment.getApplication();
         Intent push = new Intent(context, MainActivity.class).putExtra("editor", "quotidien").putExtra("channel", "eco").putExtra("post", "105");
         model().firstLaunchAfterInstall = false;
+        model().waitUntilLoaded();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
         waitFor("the post view", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
