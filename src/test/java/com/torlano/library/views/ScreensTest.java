@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -95,6 +97,9 @@ public class ScreensTest extends AppHarness {
         night.setChecked(true);
         waitFor("the setup in night mode", () -> setup.get().isNightMode());
         assertEquals(0xFF121212, setup.get().getColor(R.color.page_color));
+        // the platform's list rows take the night theme's light text
+        ListView countries = Robolectric.buildActivity(ChangeCountryActivity.class).setup().get().findViewById(R.id.list);
+        assertTrue(Color.luminance(((TextView) countries.getAdapter().getView(0, null, countries)).getCurrentTextColor()) > 0.5f);
 
         main.pause().resume();
         waitFor("the main screen in night mode", () -> main.get().isNightMode());
