@@ -124,7 +124,9 @@ public class ScreensTest extends AppHarness {
         OnboardingTest.restart(Map.of("isManagingLocation", true));
         MainActivity main = MainActivityTest.startMain().get();
         Fragment nearby = MainFragmentTabletTest.openPage(main, 5);
-        waitFor("the local channels", () -> texts(nearby.getView()).contains("Les Régions - Lyon"));
+        // the page asks for the permission once it shows, 100 ms after the move
+        waitFor("the local channels and the permission request", () -> texts(nearby.getView()).contains("Les Régions - Lyon")
+                && shadowOf(main).getLastRequestedPermission() != null);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 
         Location lille = new Location(LocationManager.NETWORK_PROVIDER);
