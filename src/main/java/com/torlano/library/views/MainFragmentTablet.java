@@ -345,6 +345,8 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                             groups = model.getEditorsAndChannelsOfCategory(category);
                         }
 
+                        updateEmptyText();
+
                         addChannelBlocsAsync(groups);
                     }
                 }
@@ -370,6 +372,8 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                         if (groups == null) {
                             groups = model.getEditorsAndChannelsOfCategory(category);
                         }
+
+                        updateEmptyText();
 
                         addChannelBlocsAsync(groups);
                     }
@@ -397,6 +401,8 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
                         // recupere les posts
                         posts = model.getPostsOfCategory(category);
+
+                        updateEmptyText();
 
                         addPostBlocsAsync(posts);
 
@@ -1071,7 +1077,9 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
                         isLoadingMorePosts = false;
 
-                        if (isAdded()) {
+                        // A page that arrives after the user left the posts tab is dropped, so it
+                        // cannot replace the channel grid.
+                        if (isAdded() && segmentValue == 2) {
                             if (hasUpdated) {
                                 if (alPosts != null && alPosts.size() > 0) {
                                     ArrayList<PressPost> list = posts != null ? new ArrayList<PressPost>(posts) : new ArrayList<PressPost>();
@@ -1884,7 +1892,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 if (banner != null && banner.length() > 0) {
 
                     AssetManager asman = context.getAssets();
-                    InputStream istr;
+                    InputStream istr = null;
 
                     try {
                         // if the device uses a hight resolution, look for the 2x banner, else the 1x banner
@@ -1897,6 +1905,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                     } catch (Throwable t) {
                         // free memory after a failure such as an out of memory error
                         System.gc();
+                        if (istr != null) try { istr.close(); } catch (IOException e) { }
                     }
                 }
 
@@ -2034,7 +2043,11 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
     // add the channels row to the editor bloc
     private int updateChannelBloc(Context context, PressEditorWithChannels group, LinearLayout linearChannel, LayoutInflater inflater, float density, ArrayList<ImageView> images) {
-        // Rows are rebuilt from scratch on every expand or collapse.
+        // Rows are rebuilt from scratch on every expand or collapse. The old rows' images leave
+        // the list that updateBlocImages walks.
+        for (int c = 0; c < linearChannel.getChildCount(); c++) {
+            images.remove(linearChannel.getChildAt(c).findViewById(R.id.item_news_img));
+        }
         linearChannel.removeAllViewsInLayout();
 
         int blocHeight = 0;

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class MainFragmentTabletTest extends AppHarness {
@@ -63,6 +64,8 @@ public class MainFragmentTabletTest extends AppHarness {
         assertTrue(texts(page.getView()).contains("Radio Seine - TV"));
         plus.performClick();
         assertFalse(texts(page.getView()).contains("Radio Seine - TV"));
+        // the rows that the rebuilds drop leave the images loaded on scroll
+        assertTrue(views(page.getView(), R.id.item_news_img).containsAll((List<?>) field(page, "images")));
 
         // the editors tab: banners only, remembered for the category; an editor opens its channels
         page.getView().findViewById(R.id.segment_editor).performClick();
@@ -147,6 +150,31 @@ public class MainFragmentTabletTest extends AppHarness {
         assertNull(shadowOf(activity).getNextStartedActivity());
         waitFor("the last posts", () -> views(page.getView(), R.id.item_news_title).size() == 43);
         assertTrue(views(page.getView(), R.id.more_button).isEmpty());
+    }
+
+    @Test
+    public void aPageOfPostsThatArrivesOnTheChannelsTabLeavesTheChannels() {
+        MainActivity activity = MainActivityTest.startMain().get();
+        Fragment page = openPage(activity, 1);
+        page.getView().findViewById(R.id.segment_post).performClick();
+        waitFor("the first 20 posts", () -> views(page.getView(), R.id.item_news_title).size() == 20);
+        model().setRewardNow();
+        page.getView().findViewById(R.id.more_button).performClick();
+        page.getView().findViewById(R.id.segment_channel).performClick();
+        waitFor("the next page and the grids", () -> !(Boolean) field(page, "isLoadingMorePosts")
+                && activity.findViewById(R.id.loading_indicator).getVisibility() == View.GONE);
+        assertFalse(views(page.getView(), R.id.catego_text).isEmpty());
+    }
+
+    /** A private field of the page. */
+    static Object field(Fragment page, String name) {
+        try {
+            Field field = MainFragmentTablet.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(page);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
