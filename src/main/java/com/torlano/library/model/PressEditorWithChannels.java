@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class PressEditorWithChannels {
     private final PressEditor editor;
     private final ArrayList<PressChannel> listChannel;
-    private boolean expended = false;
+    private boolean expanded = false;
 
     PressEditorWithChannels(PressEditor editor, ArrayList<PressChannel> listChannel) {
         this.editor = editor;
@@ -18,6 +18,6 @@ public class PressEditorWithChannels {
     public PressEditor getEditor() { return editor; }
     public ArrayList<PressChannel> getListChannel() { return listChannel; }
     public boolean isNouveau() { return editor.isNouveau(); }
-    public boolean isExpended() { return expended; }
-    public void setExpended(boolean expended) { this.expended = expended; }
+    public boolean isExpanded() { return expanded; }
+    public void setExpanded(boolean expanded) { this.expanded = expanded; }
 }

@@ -104,12 +104,12 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
     private RelativeLayout content;
     private ScrollView scroll;
 
-    private View.OnClickListener blocOnClickListenener;
-    private View.OnLongClickListener blocOnLongClickListenener;
-    private View.OnClickListener postOnClickListenener;
-    private View.OnLongClickListener postOnLongClickListenener;
-    private View.OnClickListener editorOnClickListenener;
-    private View.OnClickListener channelOnClickListenener;
+    private View.OnClickListener blocOnClickListener;
+    private View.OnLongClickListener blocOnLongClickListener;
+    private View.OnClickListener postOnClickListener;
+    private View.OnLongClickListener postOnLongClickListener;
+    private View.OnClickListener editorOnClickListener;
+    private View.OnClickListener channelOnClickListener;
 
     private TextView emptyText;
     private TextView segment_editor;
@@ -206,10 +206,10 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
         content = rootView.findViewById(R.id.news_content);
 
         // force a padding so that the publicity get full scroll
-        content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), (int) ((((MainActivity) getActivity()).getAbdmobHeight() + 10) * getScreenDensity()));
+        content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), (int) ((((MainActivity) getActivity()).getAdmobHeight() + 10) * getScreenDensity()));
 
         // long click on a post bloc to share via email, sms, messenger, appname, etc.
-        blocOnLongClickListenener = new View.OnLongClickListener() {
+        blocOnLongClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(final View v) {
                 try {
@@ -230,7 +230,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
         };
 
         // long click on the last post of a channel to share via email, sms, messenger, appname, etc.
-        postOnLongClickListenener = new View.OnLongClickListener() {
+        postOnLongClickListener = new View.OnLongClickListener() {
             // Channel rows carry a PostTag. Rows without a post are not consumed.
             @Override
             public boolean onLongClick(final View v) {
@@ -252,7 +252,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             // category Mes alertes mobiles (push notifications favorites)
             rootView.findViewById(R.id.segment_layout).setVisibility(View.GONE);
 
-            blocOnClickListenener = new View.OnClickListener() {
+            blocOnClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     try {
@@ -294,7 +294,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             // category Mes articles sauvés
             rootView.findViewById(R.id.segment_layout).setVisibility(View.GONE);
 
-            blocOnClickListenener = new View.OnClickListener() {
+            blocOnClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     try {
@@ -417,7 +417,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             updateSegment();
 
             // click on an editor
-            editorOnClickListenener = new View.OnClickListener() {
+            editorOnClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     try {
@@ -448,7 +448,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             };
 
             // click on a channel
-            channelOnClickListenener = new View.OnClickListener() {
+            channelOnClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     try {
@@ -471,7 +471,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             };
 
             // click on a single post (channel or category)
-            postOnClickListenener = new View.OnClickListener() {
+            postOnClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     try {
@@ -509,7 +509,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             };
 
             // click on a post of an category
-            blocOnClickListenener = new View.OnClickListener() {
+            blocOnClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     try {
@@ -1384,8 +1384,8 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 // The BELOW and RIGHT_OF rules refer to these ids, so they must stay unique in the
                 // layout and below PUB_ID (2001). That holds for up to 1001 posts.
                 item.setId(BASE_ID+pos);
-                item.setOnClickListener(blocOnClickListenener);
-                item.setOnLongClickListener(blocOnLongClickListenener);
+                item.setOnClickListener(blocOnClickListener);
+                item.setOnLongClickListener(blocOnLongClickListener);
 
                 BlocInfo infos = new BlocInfo();
                 infos.post = post;
@@ -1956,7 +1956,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
                 // click on the editor bloc
                 bannerParrent.setTag(group);
-                bannerParrent.setOnClickListener(editorOnClickListenener);
+                bannerParrent.setOnClickListener(editorOnClickListener);
 
                 // affiche les channels quand on a clique sur le menu editeurs
                 LinearLayout linearChannel = (LinearLayout) item.findViewById(R.id.list_channel);
@@ -1979,7 +1979,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 // The plus button appears only when there is something to expand, that is, more
                 // than one channel.
                 if (segmentValue == 1 && group.getListChannel().size() > 1) {
-                    plus_button.setImageResource(group.isExpended() ? R.drawable.circle_button_minus : R.drawable.circle_button_plus);
+                    plus_button.setImageResource(group.isExpanded() ? R.drawable.circle_button_minus : R.drawable.circle_button_plus);
 
                     plus_button.setOnClickListener(new View.OnClickListener() {
 
@@ -1990,18 +1990,18 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                             // it sets the scroll-back distance.
                             int blocHeight = infos.estimatedHeight;
 
-                            group2.setExpended(!group2.isExpended());
+                            group2.setExpanded(!group2.isExpanded());
 
                             // Only this bloc's estimate changes, and the grid is not re-flowed.
                             // The BELOW rules still push the blocs under it up or down.
                             infos.estimatedHeight = updateChannelBloc(plus_button.getContext(), group2, linearChannel, inflater2, density2, images2) + 50;
 
-                            plus_button.setImageResource(group2.isExpended() ? R.drawable.circle_button_minus : R.drawable.circle_button_plus);
+                            plus_button.setImageResource(group2.isExpanded() ? R.drawable.circle_button_minus : R.drawable.circle_button_plus);
 
                             updateBlocImagesAsync();
 
                             // recentre le scroll sur l'editeur
-                            if (!group2.isExpended()) {
+                            if (!group2.isExpanded()) {
                                 // Collapsing scrolls up by the old height plus 100 dp: an estimate
                                 // of 380 at density 2 moves (380 + 100) * 2 = 960 pixels.
                                 scroll.smoothScrollBy(0, -(int)((blocHeight+100)*density2));
@@ -2054,7 +2054,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
         int i = 0;
         // A collapsed group shows only its first channel, so every group must hold at least one
         // channel.
-        int maxI = group.isExpended() ? group.getListChannel().size() : 1;
+        int maxI = group.isExpanded() ? group.getListChannel().size() : 1;
 
         for (;i<maxI;i++) {
             PressChannel channel = (PressChannel) group.getListChannel().get(i);
@@ -2092,8 +2092,8 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
             RelativeLayout item = (RelativeLayout) layout.findViewById(R.id.item_news);
             item.setTag(new PostTag(post, channel, 0));
-            item.setOnClickListener(postOnClickListenener);
-            item.setOnLongClickListener(postOnLongClickListenener);
+            item.setOnClickListener(postOnClickListener);
+            item.setOnLongClickListener(postOnLongClickListener);
 
 
             TextView tv = layout.findViewById(R.id.catego_text);
@@ -2101,7 +2101,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
             RelativeLayout category = (RelativeLayout) layout.findViewById(R.id.catego_layout);
             category.setTag(channel);
-            category.setOnClickListener(channelOnClickListenener);
+            category.setOnClickListener(channelOnClickListener);
 
             ImageView nouv_img = (ImageView) layout.findViewById(R.id.nouv_img);
             if (channel.isNouveau()) {
@@ -2381,7 +2381,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 }
 
                 // replace la publicite dans l'ecran
-                content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), (int)((((MainActivity)getActivity()).getAbdmobHeight()+10)*getScreenDensity()));
+                content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), (int)((((MainActivity)getActivity()).getAdmobHeight()+10)*getScreenDensity()));
 
                 if (fragmentVisible) {
                     updateBlocImagesAsync();
@@ -2445,8 +2445,8 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
         if (!isCategoryFavoris && (!isCategorySaved && segmentValue != 2) && groups != null) {
             for (int i = 0; i < groups.size(); i++) {
                 PressEditorWithChannels group = groups.get(i);
-                if (group.isExpended()) {
-                    group.setExpended(false);
+                if (group.isExpanded()) {
+                    group.setExpanded(false);
                     shouldUpdate = true;
                 }
             }

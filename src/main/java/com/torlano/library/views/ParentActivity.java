@@ -86,7 +86,7 @@ public abstract class ParentActivity extends FragmentActivity {
     }
 
     /** Height in points of the bottom ad banner that the pages leave room for. */
-    public int getAbdmobHeight() {
+    public int getAdmobHeight() {
         return 50;
     }
 
