@@ -149,12 +149,11 @@ public final class ChannelActivity extends ActivityWithPostPager implements Post
             }
 
             @Override
-            public void onPageScrollStateChanged(int pos) {
+            public void onPageScrollStateChanged(int state) {
 
-                // The argument is a scroll state, not a position. After a button press
-                // lastPosition already matches, so selectPage returns early and the page is not
-                // notified twice.
-                if (pos == ViewPager.SCROLL_STATE_IDLE) {
+                // After a button press lastPosition already matches, so selectPage returns early
+                // and the page is not notified twice.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     int currentPos = mPager.getCurrentItem();
                     selectPage(currentPos);
                     lastPosition = currentPos;
@@ -251,7 +250,7 @@ public final class ChannelActivity extends ActivityWithPostPager implements Post
         if (mPager != null) {
             if (position == lastPosition) return;
 
-            final int finalLastPos = lastPosition;
+            final int previousPos = lastPosition;
             // Both lookups run 100 ms later. A page that is still not registered by then gets no
             // notification.
             mPager.postDelayed(new Runnable() {
@@ -262,9 +261,9 @@ public final class ChannelActivity extends ActivityWithPostPager implements Post
                         if (fragment != null)
                             ((FragmentVisibilityInterface) fragment).fragmentBecomeVisible();
 
-                        Fragment fragment2 = ((ChannelPagerAdapter) mPager.getAdapter()).getRegisteredFragment(finalLastPos);
-                        if (fragment2 != null && fragment2.isAdded())
-                            ((FragmentVisibilityInterface) fragment2).fragmentBecomeHidden();
+                        Fragment previousFragment = ((ChannelPagerAdapter) mPager.getAdapter()).getRegisteredFragment(previousPos);
+                        if (previousFragment != null && previousFragment.isAdded())
+                            ((FragmentVisibilityInterface) previousFragment).fragmentBecomeHidden();
                     }
                 }
             }, 100);

@@ -1097,7 +1097,7 @@ public final class MainActivity extends ActivityWithPostPager {
         if (!model.firstLaunchAfterInstall && model.welcomeStepMulti == 0 || model.getFavoriteChannels().size() != 0) {
 
             isClosingSelectChannel = true;
-            View view2 = findViewById(R.id.select_channel_layout_anim);
+            View selectChannelLayout = findViewById(R.id.select_channel_layout_anim);
 
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.activity_top_left_close);
             anim.setAnimationListener(new Animation.AnimationListener() {
@@ -1121,7 +1121,7 @@ public final class MainActivity extends ActivityWithPostPager {
                     model.welcomeStepMulti = 0;
                 }
             });
-            view2.startAnimation(anim);
+            selectChannelLayout.startAnimation(anim);
         } else {
             dialogAlert(R.string.warning, R.string.select_one);
             return;
@@ -1398,10 +1398,10 @@ public final class MainActivity extends ActivityWithPostPager {
     private InterstitialAd interstitial;
 
     private void requestInterstitial() {
-        String idAdMobBanner = model.getAdmobInterstitialID();
+        String interstitialId = model.getAdmobInterstitialID();
         // No request without a non-empty ad unit ID. interstitial stays null until the
         // asynchronous load succeeds.
-        if (idAdMobBanner != null && idAdMobBanner.length() > 0) {
+        if (interstitialId != null && interstitialId.length() > 0) {
 
             try {
                 AdRequest adRequest = new AdRequest.Builder()
@@ -1409,7 +1409,7 @@ public final class MainActivity extends ActivityWithPostPager {
 
                 InterstitialAd.load(
                     this,
-                    idAdMobBanner,
+                    interstitialId,
                     adRequest,
                     new InterstitialAdLoadCallback() {
                         @Override

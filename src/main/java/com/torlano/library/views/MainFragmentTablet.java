@@ -606,10 +606,10 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
         // right button header
         textView = rootView.findViewById(R.id.rightArrow);
-        leftTitle = rootView.findViewById(R.id.rightTitle);
+        TextView rightTitle = rootView.findViewById(R.id.rightTitle);
         // The last category has no neighbour on the right, so that button is hidden.
         if (posMenu < model.categories.size() - 1) {
-            leftTitle.setText(model.categories.get(posMenu + 1).getShortTitle());
+            rightTitle.setText(model.categories.get(posMenu + 1).getShortTitle());
 
             final View.OnClickListener rightBtnListener = new View.OnClickListener() {
                 public void onClick(View v) {
@@ -617,10 +617,10 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 }
             };
             textView.setOnClickListener(rightBtnListener);
-            leftTitle.setOnClickListener(rightBtnListener);
+            rightTitle.setOnClickListener(rightBtnListener);
         } else {
             textView.setVisibility(View.GONE);
-            leftTitle.setVisibility(View.GONE);
+            rightTitle.setVisibility(View.GONE);
         }
 
         emptyText = rootView.findViewById(R.id.empty_text);
@@ -1866,7 +1866,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 }
 
                 PressEditorWithChannels group = groups.get(i);
-                PressEditor cat = group.getEditor();
+                PressEditor editor = group.getEditor();
 
                 RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.item_category_tablet, null);
                 RelativeLayout item = (RelativeLayout) layout.findViewById(R.id.editor_relative);
@@ -1875,29 +1875,29 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 BlocInfo infos = new BlocInfo();
 
                 // frame that wraps the editor bloc
-                RelativeLayout bannerParrent = (RelativeLayout) item.findViewById(R.id.bannerParrent);
+                RelativeLayout bannerParent = (RelativeLayout) item.findViewById(R.id.bannerParrent);
                 // editor's name in case its banner image fails to load
-                ImageView tv = (ImageView) item.findViewById(R.id.banner);
-                TextView tv2 = (TextView) item.findViewById(R.id.editor_name);
+                ImageView bannerImage = (ImageView) item.findViewById(R.id.banner);
+                TextView editorName = (TextView) item.findViewById(R.id.editor_name);
                 ImageView nouv_img = (ImageView) item.findViewById(R.id.nouv_img);
 
                 // Local banners come from assets/banners, using the 2x file from density 2 up. Any
-                // failure leaves b null and falls through to the network path.
-                String banner = cat.getBanner();
+                // failure leaves bannerBitmap null and falls through to the network path.
+                String banner = editor.getBanner();
 
-                Bitmap b = null;
+                Bitmap bannerBitmap = null;
                 Context context = content.getContext();
 
                 // editor banner from the local cache
                 if (banner != null && banner.length() > 0) {
 
-                    AssetManager asman = context.getAssets();
+                    AssetManager assets = context.getAssets();
                     InputStream istr = null;
 
                     try {
                         // if the device uses a hight resolution, look for the 2x banner, else the 1x banner
-                        istr = asman.open("banners/" + (density >= 2 ? cat.getBanner2x() : cat.getBanner()));
-                        b = BitmapFactory.decodeStream(istr);
+                        istr = assets.open("banners/" + (density >= 2 ? editor.getBanner2x() : editor.getBanner()));
+                        bannerBitmap = BitmapFactory.decodeStream(istr);
                         istr.close();
                     }
                     catch(IOException ex)
@@ -1909,42 +1909,42 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                     }
                 }
 
-                if (b != null)
+                if (bannerBitmap != null)
                 {
-                    tv.setImageBitmap(b);
+                    bannerImage.setImageBitmap(bannerBitmap);
                     // reinitializes the editor's name in case of rotation
-                    tv2.setText("");
+                    editorName.setText("");
                 }
                 else
                 {
-                    tv.setImageBitmap(null);
+                    bannerImage.setImageBitmap(null);
                     // Until a banner shows, the editor's name is printed on the editor's colour.
-                    tv2.setText(cat.getLocalName());
-                    bannerParrent.setBackgroundColor(cat.getParseColor());
+                    editorName.setText(editor.getLocalName());
+                    bannerParent.setBackgroundColor(editor.getParseColor());
 
                     // if the banner could not be found in the cache, try Internet
                     if (banner != null && banner.length() > 0) {
 
                         if (imageLoader == null) imageLoader = new ImageLoader(content.getContext());
 
-                        String strURL = model.getBannerFolderURL(cat).concat(density >= 2 ? cat.getBanner2x() : cat.getBanner());
-                        imageLoader.DisplayImage(strURL, tv, false, new ImageLoader.Completion() {
+                        String strURL = model.getBannerFolderURL(editor).concat(density >= 2 ? editor.getBanner2x() : editor.getBanner());
+                        imageLoader.DisplayImage(strURL, bannerImage, false, new ImageLoader.Completion() {
 
                             @Override
                             public void onComplete(Bitmap bitmap) {
                                 if (bitmap != null && isAdded()) {
-                                    tv2.setText("");
+                                    editorName.setText("");
                                     // The frame takes the colour of the banner's pixel at (1, 1).
                                     // The bitmap must be at least 2 by 2 pixels.
                                     int color = bitmap.getPixel(1, 1);
-                                    bannerParrent.setBackgroundColor(color);
+                                    bannerParent.setBackgroundColor(color);
                                 }
                             }
                         });
                     }
                 }
 
-                tv.setContentDescription(cat.getLocalName());
+                bannerImage.setContentDescription(editor.getLocalName());
 
                 if (group.isNouveau()) {
                     nouv_img.setVisibility(View.VISIBLE);
@@ -1955,8 +1955,8 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 }
 
                 // click on the editor bloc
-                bannerParrent.setTag(group);
-                bannerParrent.setOnClickListener(editorOnClickListener);
+                bannerParent.setTag(group);
+                bannerParent.setOnClickListener(editorOnClickListener);
 
                 // affiche les channels quand on a clique sur le menu editeurs
                 LinearLayout linearChannel = (LinearLayout) item.findViewById(R.id.list_channel);
@@ -2062,9 +2062,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             // cherche le dernier post du chaine
             PressPost post = model.getLastPostOfChannel(channel);
 
-            // Here the name means an Arabic channel, not the fragment's layout direction that it
-            // shadows.
-            boolean isRTL = channel != null && "ar".equals(channel.getLang());
+            boolean isArabic = channel != null && "ar".equals(channel.getLang());
 
             ViewGroup layout;
             int rowHeight;
@@ -2080,7 +2078,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                     layout = (RelativeLayout)inflater.inflate(R.layout.item_category_image_large_tablet, null);
                     rowHeight = 180;
                 }
-                else if (isRTL) {
+                else if (isArabic) {
                     layout = (RelativeLayout)inflater.inflate(R.layout.item_category_image_right_tablet, null);
                     rowHeight = 100;
                 }
@@ -2096,12 +2094,12 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             item.setOnLongClickListener(postOnLongClickListener);
 
 
-            TextView tv = layout.findViewById(R.id.catego_text);
-            tv.setText(channel.getPrintableName());
+            TextView channelName = layout.findViewById(R.id.catego_text);
+            channelName.setText(channel.getPrintableName());
 
-            RelativeLayout category = (RelativeLayout) layout.findViewById(R.id.catego_layout);
-            category.setTag(channel);
-            category.setOnClickListener(channelOnClickListener);
+            RelativeLayout channelLayout = (RelativeLayout) layout.findViewById(R.id.catego_layout);
+            channelLayout.setTag(channel);
+            channelLayout.setOnClickListener(channelOnClickListener);
 
             ImageView nouv_img = (ImageView) layout.findViewById(R.id.nouv_img);
             if (channel.isNouveau()) {
@@ -2168,7 +2166,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 params.topMargin = (int)(10*density);
             }
 
-            if (isRTL) {
+            if (isArabic) {
                 txtDate.setGravity(Gravity.RIGHT);
                 txtTitle.setGravity(Gravity.RIGHT);
             }
@@ -2535,12 +2533,12 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
     }
 
     private void requestAdMobBloc() {
-        String adMobBloc = model.getAdmobBannerID();
+        String bannerId = model.getAdmobBannerID();
 
         // Without a configured unit id, no ad is created and the pub bloc stays empty.
-        if (adMobBloc != null && adMobBloc.length() > 0) {
+        if (bannerId != null && bannerId.length() > 0) {
             adViewBloc = new AdView(getActivity());
-            adViewBloc.setAdUnitId(adMobBloc);
+            adViewBloc.setAdUnitId(bannerId);
 
             adViewBloc.setAdSize(AdSize.MEDIUM_RECTANGLE);
             adViewBloc.setAdListener(new AdListener() {
