@@ -132,7 +132,7 @@ public final class ChannelActivity extends ActivityWithPostPager implements Post
 
         setContentView(R.layout.activity_channel);
 
-        mPager = (ViewPager)findViewById(R.id.viewPager);
+        mPager = findViewById(R.id.viewPager);
         mPager.setAdapter(new ChannelPagerAdapter(getSupportFragmentManager()));
         mPager.setPageMargin((int)(getScreenDensity() * 10));
         mPager.setPageMarginDrawable(R.color.page_margin_color);

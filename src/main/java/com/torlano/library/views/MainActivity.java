@@ -144,7 +144,7 @@ public final class MainActivity extends ActivityWithPostPager {
         // Fill the pager now only if categories already exist. Otherwise modelLoadedReceiver
         // builds it once the model arrives.
         if (model.isLoaded() || (model.categories != null && model.categories.size() > 0)) {
-            ((MainPagerAdapter) mPager.getAdapter()).setCategories(model.categories);
+            adapter.setCategories(model.categories);
         }
         // A gap of 10 dp between pages, for example 20 px at a density of 2.0.
         mPager.setPageMargin((int) (10 * getScreenDensity()));

@@ -434,7 +434,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                                 // The first channel is passed so ChannelActivity opens on it. An
                                 // editor without channels sends only its id.
                                 if (tag.getListChannel() != null && tag.getListChannel().size() > 0) {
-                                    intent.putExtra("channel", ((PressChannel) tag.getListChannel().get(0)).getIdent());
+                                    intent.putExtra("channel", tag.getListChannel().get(0).getIdent());
                                 }
                                 getActivity().startActivity(intent);
                                 getActivity().overridePendingTransition(R.anim.activity_scale_get_in, R.anim.activity_scale_get_out);
@@ -1283,7 +1283,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
                 ((MainActivity)activity).stopLoading();
             }
-        }.execute((Void)null, (Void)null, (Void)null);
+        }.execute();
     }
 
     // display the post of channels
@@ -1308,7 +1308,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             // points before each column. The width must be at least BLOC_WIDTH, since every bloc
             // is stored at a column index of the arrays below.
             int nbCol = width / BLOC_WIDTH;
-            int padding = (int) (width - nbCol * BLOC_WIDTH) / (nbCol + 1);
+            int padding = (width - nbCol * BLOC_WIDTH) / (nbCol + 1);
 
             // columnsLastId holds the view id of the lowest bloc in each column, 0 while the
             // column is empty. columnsHeight holds the summed estimated heights in points and is
@@ -1424,7 +1424,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 }
 
                 // play icon for videos
-                ImageView imgView = (ImageView) item.findViewById(R.id.item_news_play);
+                ImageView imgView = item.findViewById(R.id.item_news_play);
                 if (imgView != null) {
                     if (channel != null && channel.isVideo()) {
                         imgView.setVisibility(View.VISIBLE);
@@ -1595,7 +1595,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             // Nothing moves when the count is unchanged, for example 1024 and 960 points both give
             // 3 columns.
             if (nbCol != lastNbCol) {
-                int padding = (int) (width - nbCol * BLOC_WIDTH) / (nbCol + 1);
+                int padding = (width - nbCol * BLOC_WIDTH) / (nbCol + 1);
 
                 int columnsLastId[] = new int[nbCol];
                 int columnsHeight[] = new int[nbCol];
@@ -1671,7 +1671,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                     if (addAd && ad != -1) {
                         shortestCol = nbCol - 1;
                         int blocHeight = 250;
-                        ViewGroup item = (ViewGroup) blocs.get(ad);
+                        ViewGroup item = blocs.get(ad);
 
                         // force position of the relative layout
                         RelativeLayout.LayoutParams paramsView = (RelativeLayout.LayoutParams) item.getLayoutParams();
@@ -1818,7 +1818,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
                 ((MainActivity)activity).stopLoading();
             }
-        }.execute((Void)null, (Void)null, (Void)null);
+        }.execute();
     }
 
     // display the channels
@@ -1841,7 +1841,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             int BLOC_WIDTH = 300;
             if (width == 600) BLOC_WIDTH = 280;
 
-            int padding = (int) (width - nbCol * BLOC_WIDTH) / (nbCol + 1);
+            int padding = (width - nbCol * BLOC_WIDTH) / (nbCol + 1);
 
             int columnsLastId[] = new int[nbCol];
             int columnsHeight[] = new int[nbCol];
@@ -1869,17 +1869,17 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 PressEditor editor = group.getEditor();
 
                 RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.item_category_tablet, null);
-                RelativeLayout item = (RelativeLayout) layout.findViewById(R.id.editor_relative);
+                RelativeLayout item = layout.findViewById(R.id.editor_relative);
                 item.setId(BASE_ID+i);
 
                 BlocInfo infos = new BlocInfo();
 
                 // frame that wraps the editor bloc
-                RelativeLayout bannerParent = (RelativeLayout) item.findViewById(R.id.bannerParrent);
+                RelativeLayout bannerParent = item.findViewById(R.id.bannerParrent);
                 // editor's name in case its banner image fails to load
-                ImageView bannerImage = (ImageView) item.findViewById(R.id.banner);
-                TextView editorName = (TextView) item.findViewById(R.id.editor_name);
-                ImageView nouv_img = (ImageView) item.findViewById(R.id.nouv_img);
+                ImageView bannerImage = item.findViewById(R.id.banner);
+                TextView editorName = item.findViewById(R.id.editor_name);
+                ImageView nouv_img = item.findViewById(R.id.nouv_img);
 
                 // Local banners come from assets/banners, using the 2x file from density 2 up. Any
                 // failure leaves bannerBitmap null and falls through to the network path.
@@ -1959,7 +1959,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 bannerParent.setOnClickListener(editorOnClickListener);
 
                 // affiche les channels quand on a clique sur le menu editeurs
-                LinearLayout linearChannel = (LinearLayout) item.findViewById(R.id.list_channel);
+                LinearLayout linearChannel = item.findViewById(R.id.list_channel);
 
                 int blocHeight = 50;
                 // Channel rows are drawn only on the channels tab. The editors tab shows banners
@@ -1975,7 +1975,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 final float density2 = density;
                 final ArrayList<ImageView> images2 = images;
 
-                final ImageView plus_button = (ImageView) item.findViewById(R.id.plus_button);
+                final ImageView plus_button = item.findViewById(R.id.plus_button);
                 // The plus button appears only when there is something to expand, that is, more
                 // than one channel.
                 if (segmentValue == 1 && group.getListChannel().size() > 1) {
@@ -2057,7 +2057,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
         int maxI = group.isExpanded() ? group.getListChannel().size() : 1;
 
         for (;i<maxI;i++) {
-            PressChannel channel = (PressChannel) group.getListChannel().get(i);
+            PressChannel channel = group.getListChannel().get(i);
 
             // cherche le dernier post du chaine
             PressPost post = model.getLastPostOfChannel(channel);
@@ -2088,7 +2088,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                 }
             }
 
-            RelativeLayout item = (RelativeLayout) layout.findViewById(R.id.item_news);
+            RelativeLayout item = layout.findViewById(R.id.item_news);
             item.setTag(new PostTag(post, channel, 0));
             item.setOnClickListener(postOnClickListener);
             item.setOnLongClickListener(postOnLongClickListener);
@@ -2097,11 +2097,11 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             TextView channelName = layout.findViewById(R.id.catego_text);
             channelName.setText(channel.getPrintableName());
 
-            RelativeLayout channelLayout = (RelativeLayout) layout.findViewById(R.id.catego_layout);
+            RelativeLayout channelLayout = layout.findViewById(R.id.catego_layout);
             channelLayout.setTag(channel);
             channelLayout.setOnClickListener(channelOnClickListener);
 
-            ImageView nouv_img = (ImageView) layout.findViewById(R.id.nouv_img);
+            ImageView nouv_img = layout.findViewById(R.id.nouv_img);
             if (channel.isNouveau()) {
                 nouv_img.setVisibility(View.VISIBLE);
                 nouv_img.setImageResource(R.drawable.nouveau_top_right);
@@ -2111,11 +2111,11 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             }
 
 
-            ImageView image_view = (ImageView) layout.findViewById(R.id.item_news_img);
-            TextView txtDate = (TextView) layout.findViewById(R.id.item_news_date);
-            TextView txtTitle = (TextView) layout.findViewById(R.id.item_news_title);
+            ImageView image_view = layout.findViewById(R.id.item_news_img);
+            TextView txtDate = layout.findViewById(R.id.item_news_date);
+            TextView txtTitle = layout.findViewById(R.id.item_news_title);
 
-            ImageView imgView = (ImageView) layout.findViewById(R.id.item_news_play);
+            ImageView imgView = layout.findViewById(R.id.item_news_play);
 
             if (post != null) {
                 if (post.getImg().length() > 0) {
@@ -2561,8 +2561,8 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                                     bloc.removeAllViews();
 
                                     // width & height = ad size * x
-                                    adViewBloc.setScaleX((float)0.92);
-                                    adViewBloc.setScaleY((float)0.92);
+                                    adViewBloc.setScaleX(0.92f);
+                                    adViewBloc.setScaleY(0.92f);
 
                                     bloc.addView(adViewBloc);
                                     ViewGroup.LayoutParams layoutparam = adViewBloc.getLayoutParams();
