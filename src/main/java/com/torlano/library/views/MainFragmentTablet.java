@@ -271,7 +271,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             if (model.isLoaded()) {
                 // Pushed posts come first from the model. An API refresh follows when there are
                 // none or the model marks them stale.
-                final Model.PostArrayCompletion transmit = new Model.PostArrayCompletion() {
+                model.getPushedPosts(new Model.PostArrayCompletion() {
 
                     @Override
                     public void onComplete(ArrayList<PressPost> alPosts) {
@@ -286,9 +286,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                             updatePushedPosts();
                         }
                     }
-                };
-
-                model.getPushedPosts(transmit);
+                });
             }
         } else if (isCategorySaved) {
             // category Mes articles sauvés
@@ -688,7 +686,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                             @Override
                             public void run() {
                                 if (isCategoryFavoris) {
-                                    final Model.PostArrayCompletion transmit = new Model.PostArrayCompletion() {
+                                    model.getPushedPosts(new Model.PostArrayCompletion() {
 
                                         @Override
                                         public void onComplete(ArrayList<PressPost> alPosts) {
@@ -703,9 +701,7 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                                                 updatePushedPosts();
                                             }
                                         }
-                                    };
-
-                                    model.getPushedPosts(transmit);
+                                    });
                                 } else if (isCategorySaved) {
                                     posts = model.getSavedPosts();
 
@@ -857,7 +853,6 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                                 if (bundle != null) {
                                     String channel = bundle.getString("channel");
                                     String editor = bundle.getString("editor");
-                                    bundle.getString("post");
                                     // Pushes without both a channel and an editor are ignored.
                                     if (channel != null && channel.length() > 0
                                             && editor != null && editor.length() > 0) {
@@ -1116,11 +1111,6 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
         if (!isAdded()) {
             return;
         }
-
-        segment_channel.getPaddingLeft();
-        segment_channel.getPaddingTop();
-        segment_channel.getPaddingRight();
-        segment_channel.getPaddingBottom();
 
         // selected background
         if (segmentValue == 0) {
@@ -1830,7 +1820,6 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
             LayoutInflater inflater = activity.getLayoutInflater();
 
             int width = activity.getScreenWidthInPoints();
-            activity.getSmallestWidthInPoints();
             float density = activity.getScreenDensity();
 
             // Same column math as addPostBlocs: 280-point blocs at exactly 600 points, 300
@@ -1970,11 +1959,6 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
 
                 // bouton plus
-                final PressEditorWithChannels group2 = group;
-                final LayoutInflater inflater2 = inflater;
-                final float density2 = density;
-                final ArrayList<ImageView> images2 = images;
-
                 final ImageView plus_button = item.findViewById(R.id.plus_button);
                 // The plus button appears only when there is something to expand, that is, more
                 // than one channel.
@@ -1990,21 +1974,21 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
                             // it sets the scroll-back distance.
                             int blocHeight = infos.estimatedHeight;
 
-                            group2.setExpanded(!group2.isExpanded());
+                            group.setExpanded(!group.isExpanded());
 
                             // Only this bloc's estimate changes, and the grid is not re-flowed.
                             // The BELOW rules still push the blocs under it up or down.
-                            infos.estimatedHeight = updateChannelBloc(plus_button.getContext(), group2, linearChannel, inflater2, density2, images2) + 50;
+                            infos.estimatedHeight = updateChannelBloc(plus_button.getContext(), group, linearChannel, inflater, density, images) + 50;
 
-                            plus_button.setImageResource(group2.isExpanded() ? R.drawable.circle_button_minus : R.drawable.circle_button_plus);
+                            plus_button.setImageResource(group.isExpanded() ? R.drawable.circle_button_minus : R.drawable.circle_button_plus);
 
                             updateBlocImagesAsync();
 
                             // recentre le scroll sur l'editeur
-                            if (!group2.isExpanded()) {
+                            if (!group.isExpanded()) {
                                 // Collapsing scrolls up by the old height plus 100 dp: an estimate
                                 // of 380 at density 2 moves (380 + 100) * 2 = 960 pixels.
-                                scroll.smoothScrollBy(0, -(int)((blocHeight+100)*density2));
+                                scroll.smoothScrollBy(0, -(int)((blocHeight+100)*density));
                             }
 
                         }
@@ -2203,22 +2187,20 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
 
     // since this is a relative layout, get xy relative to the scroll view
-    private int getRelativeLeft(View myView) {
-        View v = myView;
+    private int getRelativeLeft(View v) {
         if (v.getParent() == v.getRootView()) {
             return v.getLeft();
         }
         else {
-            return v.getLeft() + getRelativeLeft((View)myView.getParent());
+            return v.getLeft() + getRelativeLeft((View)v.getParent());
         }
     }
-    private int getRelativeTop(View myView) {
-        View v = myView;
+    private int getRelativeTop(View v) {
         if (v.getParent() == v.getRootView()) {
             return v.getTop();
         }
         else {
-            return v.getTop() + getRelativeTop((View)myView.getParent());
+            return v.getTop() + getRelativeTop((View)v.getParent());
         }
     }
 
@@ -2592,12 +2574,10 @@ public class MainFragmentTablet extends ParentFragment implements FragmentVisibi
 
             AdRequest.Builder builder = new AdRequest.Builder();
             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-            AdRequest req;
             // Failures while building or loading the request are swallowed, and the pub bloc then
             // stays empty.
             try {
-                req = builder.build();
-                adViewBloc.loadAd(req);
+                adViewBloc.loadAd(builder.build());
             } catch (Throwable e) {
             }
         }
