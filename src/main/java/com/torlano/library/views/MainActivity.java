@@ -75,13 +75,12 @@ import java.util.Date;
 public final class MainActivity extends ActivityWithPostPager {
 
     /**
-     * The rate keys are also written as string literals by MarketRateClickListener,
-     * RateLaterClickListener and RateDoneClickListener, so renaming one here requires changing
-     * them too.
+     * The rating dialog's buttons (MarketRateClickListener, RateLaterClickListener and
+     * RateDoneClickListener) write PREF_RATE_DONE and PREF_RATE_TIME.
      */
     private static final String PREF_RATE_VERSION = "press_rate_version";
-    private static final String PREF_RATE_DONE = "press_rate_done";
-    private static final String PREF_RATE_TIME = "press_rate_time";
+    static final String PREF_RATE_DONE = "press_rate_done";
+    static final String PREF_RATE_TIME = "press_rate_time";
     private static final String PREF_RATE_USES = "press_rate_uses";
     private static final String PREF_LAST_INTERSTITIAL = "press_last_interstitial";
     /**
@@ -432,7 +431,7 @@ public final class MainActivity extends ActivityWithPostPager {
      * manages location. The result arrives in onRequestPermissionsResult.
      */
     public void requestLocationIfNotGranted() {
-        if (model.app.isManagingLocation() && Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */) {
+        if (model.app.isManagingLocation() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION }, LOCATION_REQUEST);
             }
@@ -618,7 +617,7 @@ public final class MainActivity extends ActivityWithPostPager {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == LOCATION_REQUEST) {
-            if (Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Checks the current permission state rather than grantResults.
                 if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     model.startLocationUpdates();

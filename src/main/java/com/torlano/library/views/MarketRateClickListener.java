@@ -11,11 +11,10 @@ import androidx.preference.PreferenceManager;
  * Dialog button that opens this app's store page. It tries the market: scheme first and falls back
  * to the web URL when myStartActivity returns false.
  */
-class MarketRateClickListener implements android.content.DialogInterface.OnClickListener {
+class MarketRateClickListener implements DialogInterface.OnClickListener {
     final MainActivity mainActivity;
 
     MarketRateClickListener(final MainActivity activity) {
-        super();
         mainActivity = activity;
     }
 
@@ -30,9 +29,8 @@ class MarketRateClickListener implements android.content.DialogInterface.OnClick
         }
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
-        // Same key as MainActivity.PREF_RATE_DONE. Once true, rateTheApp never prompts again for
-        // this version.
-        editor.putBoolean("press_rate_done", true);
+        // Once true, rateTheApp never prompts again for this version.
+        editor.putBoolean(MainActivity.PREF_RATE_DONE, true);
         editor.apply();
         dialog.cancel();
     }

@@ -8,18 +8,17 @@ import androidx.preference.PreferenceManager;
 /**
  * Dialog button that stops rating prompts for this app version.
  */
-class RateDoneClickListener implements android.content.DialogInterface.OnClickListener {
+class RateDoneClickListener implements DialogInterface.OnClickListener {
     final MainActivity mainActivity;
 
     RateDoneClickListener(final MainActivity activity) {
-        super();
         mainActivity = activity;
     }
     public void onClick(DialogInterface dialog, int id) {
         // L'utilisateur a choisi de ne plus noter (et va annuler)
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
-        // Same key as MainActivity.PREF_RATE_DONE. The flag resets on the next version.
-        editor.putBoolean("press_rate_done", true);
+        // The flag resets on the next version.
+        editor.putBoolean(MainActivity.PREF_RATE_DONE, true);
         editor.apply();
         dialog.cancel();
     }
