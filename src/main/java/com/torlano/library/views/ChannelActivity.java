@@ -92,7 +92,7 @@ public final class ChannelActivity extends ActivityWithPostPager implements Post
 
         // The editor and channel lookups below read the model config, so it has to be loaded
         // first.
-        if (model.isLoaded() == false) {
+        if (!model.isLoaded()) {
             model.waitUntilLoaded();
         }
 

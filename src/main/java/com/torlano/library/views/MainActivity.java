@@ -491,14 +491,13 @@ public final class MainActivity extends ActivityWithPostPager {
                             post.setChannelId(channel.getNum());
                             // A one-element list with a stub post that carries only its id and
                             // channel number.
-                            final ArrayList listPosts = new ArrayList<>();
+                            final ArrayList<PressPost> listPosts = new ArrayList<>();
                             listPosts.add(post);
                             if (onTablet) {
-                                final PressChannel fChannel = channel;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        presentPostPager(listPosts, fChannel, 0, true, false);
+                                        presentPostPager(listPosts, channel, 0, true, false);
                                     }
                                 });
                             } else {
